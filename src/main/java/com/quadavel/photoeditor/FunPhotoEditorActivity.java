@@ -351,8 +351,11 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 			}
 			
 			// After recreation the effect is rebuilt from the state written in
-			// onSaveInstanceState.
-			m_photoEffect = new CPhotoEffect(this, savedInstanceState, mySurfaceView);
+			// onSaveInstanceState: the settings in the Bundle, the buffers in lastimage2.sav.
+			FileInputStream imgBuff2 = HelperFunctions.GetInputStream(this, Environment.getExternalStorageDirectory() + "/" + HelperFunctions.GetAppDir() + "/lastimage2.sav", false);
+			if (imgBuff2 == null)
+				imgBuff2 = HelperFunctions.GetInputStream(this, "lastimage2.sav", true);
+			m_photoEffect = new CPhotoEffect(this, mySurfaceView, savedInstanceState, imgBuff2);
 			
 			FunPhotoEditorApp.AnalyticsSendEvent(this, "New Picture", "From", "Orientation Change", 1);
 		}

@@ -198,7 +198,7 @@ public class MenuDialog extends Dialog
 
 				showButtonBrowser = true;	    	
 				
-				buttonBrowser.setOnClickListener( new OnClickListener() 
+				buttonBrowser.setOnClickListener( new View.OnClickListener() 
 				{
 					public void onClick(View v) 
 					{
@@ -211,7 +211,7 @@ public class MenuDialog extends Dialog
 		moreAppsButton = (Button)findViewById( R.id.buttonMoreApps );
 	    if( moreAppsButton != null )
 	    {
-	    	moreAppsButton.setOnClickListener( new OnClickListener() 
+	    	moreAppsButton.setOnClickListener( new View.OnClickListener() 
 			{
 				public void onClick(View v) 
 				{
@@ -232,7 +232,7 @@ public class MenuDialog extends Dialog
 		Button buttonPolicy = (Button)findViewById(R.id.buttonPolicy);
 	    if (buttonPolicy != null)
 	    {
-	    	buttonPolicy.setOnClickListener( new OnClickListener() 
+	    	buttonPolicy.setOnClickListener( new View.OnClickListener() 
 			{
 				public void onClick(View v) 
 				{
@@ -254,7 +254,7 @@ public class MenuDialog extends Dialog
 	    Button buttonConsent = (Button)findViewById(R.id.buttonConsent);
 	    if (buttonConsent != null)
 	    {
-	    	buttonConsent.setOnClickListener( new OnClickListener() 
+	    	buttonConsent.setOnClickListener( new View.OnClickListener() 
 			{
 				public void onClick(View v) 
 				{

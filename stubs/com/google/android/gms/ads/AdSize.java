@@ -1,0 +1,21 @@
+// Stand-in for Google's ad sizes (an ad service, not served): the 320x50 dp banner.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize
+{
+	public static final AdSize BANNER = new AdSize(50);
+
+	private final int heightDp;
+
+	private AdSize(int heightDp)
+	{
+		this.heightDp = heightDp;
+	}
+
+	public int getHeightInPixels(Context context)
+	{
+		return (int) (heightDp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}
