@@ -477,7 +477,7 @@ public class CPhotoEffect
 		{
 				for(int x = 0; x<width;x++)
 				{
-					pixels[i++]=Color.argb(255, ((int)imageBuffer[x*3+y*width*3+2])+256,((int)imageBuffer[x*3+y*width*3+1])+256,((int)imageBuffer[x*3+y*width*3])+256);			
+					pixels[i++]=Color.argb(255, imageBuffer[x*3+y*width*3+2]&0xFF,imageBuffer[x*3+y*width*3+1]&0xFF,imageBuffer[x*3+y*width*3]&0xFF);			
 				}
 		}
 	}
@@ -502,7 +502,7 @@ public class CPhotoEffect
 		for(int y = 0;y<height;y++)     	
 			for(int x = 0; x<width;x++)
 			{
-				bitmap.setPixel(x, y,Color.rgb(((int)imageBuffer[x*3+y*width*3+2])+256,((int)imageBuffer[x*3+y*width*3+1])+256,((int)imageBuffer[x*3+y*width*3])+256));			
+				bitmap.setPixel(x, y,Color.rgb(imageBuffer[x*3+y*width*3+2]&0xFF,imageBuffer[x*3+y*width*3+1]&0xFF,imageBuffer[x*3+y*width*3]&0xFF));			
 			}
 	}
 		

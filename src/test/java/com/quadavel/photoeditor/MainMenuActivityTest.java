@@ -16,13 +16,17 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import com.appbrain.AppBrain;
 import com.google.ads.consent.ConsentStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuActivityTest
 {
-	@After
-	public void clearSettings()
+	/** Each test is a new process: the static state of the app and its libraries starts anew. */
+	@Before
+	public void newProcess() throws Exception
 	{
 		AppBrain.getSettings().put("buttonText", null);
 		AppBrain.getSettings().put("buttonAction", null);
 		FunPhotoEditorApp.consentStatus = ConsentStatus.UNKNOWN;
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** The launcher activity of the manifest, started as Android starts it. */
