@@ -151,6 +151,7 @@ public class PhotoEffectsNativeTest
 		byte[] negative = run(CPhotoEffect.ET_NEGATIVE, 0, 0, 0, 0);
 		byte[] tint = run(CPhotoEffect.ET_TINT, 0, 0, 0, 0);
 		byte[] colorize = run(CPhotoEffect.ET_COLORIZE, 0, 0, 0, 0);
+		byte[] gray = run(CPhotoEffect.ET_GRAYSCALE, 0, 0, 0, 0);
 		byte[] solid = run(CPhotoEffect.ET_SOLID_COLOR, 0, 0, 0, 0);
 		byte[] sepia = run(CPhotoEffect.ET_SEPIA, 0, 0, 0, 0);
 		byte[] solarize = run(CPhotoEffect.ET_SOLARIZE, 0, 0, 0, 0);
@@ -164,6 +165,7 @@ public class PhotoEffectsNativeTest
 			if (i % 3 == 0)
 			{
 				assertEquals(0, colorize[i] & 0xFF);
+				assertEquals(gray[i], colorize[i + 2]);
 				assertTrue((sepia[i + 2] & 0xFF) >= (sepia[i + 1] & 0xFF) && (sepia[i + 1] & 0xFF) >= (sepia[i] & 0xFF));
 			}
 		}
