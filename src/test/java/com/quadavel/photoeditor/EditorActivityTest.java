@@ -148,7 +148,7 @@ public class EditorActivityTest
 		assertTrue(grey(editor.m_photoEffect.GetMergedBitmap().getPixel(350, 20)));
 		assertFalse(grey(BitmapFactory.decodeFile(writePicture(400, 300).getPath()).getPixel(350, 20)));
 
-		Uri large = Uri.fromFile(writePicture(1000, 500));
+		Uri large = Uri.fromFile(writePicture(1700, 850));
 		Intent view = new Intent(Intent.ACTION_VIEW, large, RuntimeEnvironment.getApplication(), FunPhotoEditorActivity.class);
 		Intent send = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), FunPhotoEditorActivity.class).putExtra(Intent.EXTRA_STREAM, large);
 		for (Intent intent : new Intent[] { view, send })
