@@ -65,28 +65,21 @@ public class HelperFunctions
 	 */
 	public static Bitmap GetBitmap(String path, boolean subsample, int maxSize)
 	{
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		if (options.outWidth <= 0 || options.outHeight <= 0)
+		try
+		{
+			return Decode(new FileInputStream(path), new FileInputStream(path), subsample ? maxSize : 0);
+		}
+		catch (Exception e)
+		{
 			return null;
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = subsample ? SampleSize(options.outWidth, options.outHeight, maxSize) : 1;
-		return BitmapFactory.decodeFile(path, options);
+		}
 	}
 
 	public static Bitmap GetBitmapFromUri(Context context, Uri uri, int maxSize)
 	{
 		try
 		{
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			DecodeAndClose(context.getContentResolver().openInputStream(uri), options);
-			if (options.outWidth <= 0 || options.outHeight <= 0)
-				return null;
-			options.inJustDecodeBounds = false;
-			options.inSampleSize = SampleSize(options.outWidth, options.outHeight, maxSize);
-			return DecodeAndClose(context.getContentResolver().openInputStream(uri), options);
+			return Decode(context.getContentResolver().openInputStream(uri), context.getContentResolver().openInputStream(uri), maxSize);
 		}
 		catch (Exception e)
 		{
@@ -99,14 +92,7 @@ public class HelperFunctions
 	{
 		try
 		{
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			DecodeAndClose(GetInputStream(context, name, internal), options);
-			if (options.outWidth <= 0 || options.outHeight <= 0)
-				return null;
-			options.inJustDecodeBounds = false;
-			options.inSampleSize = SampleSize(options.outWidth, options.outHeight, maxSize);
-			return DecodeAndClose(GetInputStream(context, name, internal), options);
+			return Decode(GetInputStream(context, name, internal), GetInputStream(context, name, internal), maxSize);
 		}
 		catch (Exception e)
 		{
@@ -114,24 +100,27 @@ public class HelperFunctions
 		}
 	}
 
-	private static Bitmap DecodeAndClose(InputStream stream, BitmapFactory.Options options) throws IOException
+	/** Reads the size from the first stream and the pixels from the second, subsampled for maxSize (0: not at all). */
+	private static Bitmap Decode(InputStream bounds, InputStream pixels, int maxSize) throws IOException
 	{
 		try
 		{
-			return BitmapFactory.decodeStream(stream, null, options);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(bounds, null, options);
+			if (options.outWidth <= 0 || options.outHeight <= 0)
+				return null;
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = 1;
+			while (maxSize > 0 && Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSize)
+				options.inSampleSize *= 2;
+			return BitmapFactory.decodeStream(pixels, null, options);
 		}
 		finally
 		{
-			stream.close();
+			bounds.close();
+			pixels.close();
 		}
-	}
-
-	private static int SampleSize(int width, int height, int maxSize)
-	{
-		int sample = 1;
-		while (Math.max(width, height) / (sample * 2) >= maxSize)
-			sample *= 2;
-		return sample;
 	}
 
 	private static File PicturesDir(Context context)
