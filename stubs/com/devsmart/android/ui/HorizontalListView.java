@@ -12,12 +12,12 @@ import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class HorizontalListView extends AdapterView<ListAdapter>
 {
 	private ListAdapter mAdapter;
+	// each item's width, measured once for the adapter's data
+	private int[] mItemWidths;
 	private int mScrollX;
 	private int mFirstVisiblePosition;
 	private float mDownX;
@@ -30,12 +30,14 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		@Override
 		public void onChanged()
 		{
+			mItemWidths = null;
 			requestLayout();
 		}
 
 		@Override
 		public void onInvalidated()
 		{
+			mItemWidths = null;
 			requestLayout();
 		}
 	};
@@ -60,6 +62,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		mAdapter = adapter;
 		if (mAdapter != null)
 			mAdapter.registerDataSetObserver(mObserver);
+		mItemWidths = null;
 		removeAllViewsInLayout();
 		requestLayout();
 	}
@@ -92,37 +95,45 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 
 		int width = right - left;
 		int height = bottom - top;
-		List<View> views = new ArrayList<View>();
-		int rowWidth = 0;
-		for (int i = 0; i < mAdapter.getCount(); i++)
+		if (mItemWidths == null)
 		{
-			View child = mAdapter.getView(i, null, this);
-			LayoutParams params = child.getLayoutParams();
-			if (params == null)
-				child.setLayoutParams(params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-			int widthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
-					: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-			child.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-			rowWidth += child.getMeasuredWidth();
-			views.add(child);
+			mItemWidths = new int[mAdapter.getCount()];
+			for (int i = 0; i < mItemWidths.length; i++)
+				mItemWidths[i] = Measure(mAdapter.getView(i, null, this), height);
 		}
+		int rowWidth = 0;
+		for (int itemWidth : mItemWidths)
+			rowWidth += itemWidth;
 
+		// only the items on screen are made and laid out
 		mScrollX = Math.max(0, Math.min(mScrollX, rowWidth - width));
 		mFirstVisiblePosition = -1;
 		int x = -mScrollX;
-		for (int i = 0; i < views.size(); i++)
+		for (int i = 0; i < mItemWidths.length; i++)
 		{
-			View child = views.get(i);
-			int childWidth = child.getMeasuredWidth();
-			if (x + childWidth > 0 && x < width)
+			if (x + mItemWidths[i] > 0 && x < width)
 			{
 				if (mFirstVisiblePosition < 0)
 					mFirstVisiblePosition = i;
+				View child = mAdapter.getView(i, null, this);
+				Measure(child, height);
 				addViewInLayout(child, -1, child.getLayoutParams(), true);
-				child.layout(x, 0, x + childWidth, height);
+				child.layout(x, 0, x + child.getMeasuredWidth(), height);
 			}
-			x += childWidth;
+			x += mItemWidths[i];
 		}
+	}
+
+	/** Measures an item view at the row's height; its width is its own. */
+	private static int Measure(View child, int height)
+	{
+		LayoutParams params = child.getLayoutParams();
+		if (params == null)
+			child.setLayoutParams(params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+		int widthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
+				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		return child.getMeasuredWidth();
 	}
 
 	@Override
