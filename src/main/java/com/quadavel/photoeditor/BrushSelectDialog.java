@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user pick a brush image, size, opacity and repeat spacing, previews it, and hands the
@@ -177,7 +178,9 @@ public class BrushSelectDialog extends Dialog {
 	public void SetBrush()
 	{
 		try {
-			mOrigBrush = BitmapFactory.decodeStream(m_activity.getAssets().open(ImageAdapter.mAssetFileNames[m_selectedBrushId]));
+			InputStream stream = m_activity.getAssets().open(ImageAdapter.mAssetFileNames[m_selectedBrushId]);
+			mOrigBrush = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

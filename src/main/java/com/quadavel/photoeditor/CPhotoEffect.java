@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcel;
 
 import java.io.FileInputStream;
@@ -104,6 +103,7 @@ public class CPhotoEffect
 			 {
 				 InputStream stream=m_context.getAssets().open("circle_blurred.png");
 				 brushBitmap=BitmapFactory.decodeStream(stream, null, options);
+				 stream.close();
 			 } 
 			 catch (IOException e) 
 			 {
@@ -212,6 +212,7 @@ public class CPhotoEffect
 				 InputStream stream=m_context.getAssets().open(ImageAdapter.mAssetFileNames[m_brushId]);
 				 brushBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream),
 												 m_brushSize, m_brushSize, true);
+				 stream.close();
 										 		 
 		 } catch (IOException e) 
 		 {
@@ -295,7 +296,9 @@ public class CPhotoEffect
 		}
 		catch(Exception ex)
 		{
-			
+			// a failed read still closes the file
+			if(is!=null)
+				try { is.close(); } catch(IOException e) {}
 		}
 			
 		 Bitmap brushBitmap=null;
@@ -305,6 +308,7 @@ public class CPhotoEffect
 				 InputStream stream=m_context.getAssets().open(ImageAdapter.mAssetFileNames[m_brushId]);
 				 brushBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream),
 												 m_brushSize, m_brushSize, true);
+				 stream.close();
 										 		 
 		 } catch (IOException e) 
 		 {
@@ -329,6 +333,7 @@ public class CPhotoEffect
 				// open asset as stream
 				 InputStream	stream=m_context.getAssets().open(filename);
 				 Bitmap 	tempBitmap=BitmapFactory.decodeStream(stream);
+				 stream.close();
 				 
 				 if(tempBitmap!=null&&tempBitmap.getWidth()>0)
 				 {
@@ -394,32 +399,31 @@ public class CPhotoEffect
 		bundle.putFloat("variable3",m_variable3);
 		bundle.putFloat("variable4",m_variable4);
 		
-		// settings go to lastimage.sav, falling back to internal storage
-		String filename=Environment.getExternalStorageDirectory()+"/"+HelperFunctions.GetAppDir()+"/"+"lastimage.sav";
-		FileOutputStream os=HelperFunctions.GetOutputStream(m_context, filename,false);
-		if(os==null)
-			os=HelperFunctions.GetOutputStream(m_context, "lastimage.sav",true);
+		// settings go to lastimage.sav in app-private storage, where no other app can replace it
+		FileOutputStream os=HelperFunctions.GetOutputStream(m_context, "lastimage.sav",true);
 		try
 		{
 			Parcel parcel=Parcel.obtain();
 			bundle.writeToParcel(parcel, 0);
 			os.write(parcel.marshall());				
+			parcel.recycle();
 			os.flush();
 			os.close();
 			
 		}
 		catch(Exception ex)
 		{
-			
+			// a failed save leaves nothing to continue from
+			if(os!=null)
+				try { os.close(); } catch(IOException e) {}
+			m_context.deleteFile("lastimage.sav");
 		}
 		
 		// raw image buffers go to lastimage2.sav
+		FileOutputStream os2=null;
 		try
 		{
-			String filename2=Environment.getExternalStorageDirectory()+"/"+HelperFunctions.GetAppDir()+"/"+"lastimage2.sav";
-			FileOutputStream os2=HelperFunctions.GetOutputStream(m_context, filename2,false);
-			if(os2==null)
-				os2=HelperFunctions.GetOutputStream(m_context, "lastimage2.sav",true);
+			os2=HelperFunctions.GetOutputStream(m_context, "lastimage2.sav",true);
 			os2.write(imageMask);
 			os2.write(imageOriginal);
 			os2.write(imageFiltered);
@@ -429,7 +433,10 @@ public class CPhotoEffect
 			}
 		catch(Exception e)
 		{
-			
+			// settings without their buffers are not continued from either
+			if(os2!=null)
+				try { os2.close(); } catch(IOException e2) {}
+			m_context.deleteFile("lastimage.sav");
 			}			
 	}
 	

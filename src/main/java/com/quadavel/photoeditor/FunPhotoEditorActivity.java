@@ -145,18 +145,10 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 			{
 				m_photoEffect	=	null;
 
-				FileInputStream imgBuff 		= 	HelperFunctions.GetInputStream(this, Environment.getExternalStorageDirectory() + "/" + HelperFunctions.GetAppDir() + "/lastimage.sav", false);
-				FileInputStream imgBuff2		=	null;
-				
-				// When the external copy is missing, both save files are read from app-internal
-				// storage. The second file is always looked up in the same place as the first.
-				if (imgBuff==null)
-				{
-					imgBuff	=	HelperFunctions.GetInputStream(this, "lastimage.sav", true);
-					imgBuff2	=	HelperFunctions.GetInputStream(this, "lastimage2.sav", true);
-				} 
-				else
-					imgBuff2	=	HelperFunctions.GetInputStream(this, Environment.getExternalStorageDirectory() + "/" + HelperFunctions.GetAppDir() + "/lastimage2.sav", false);
+				// Both save files are read from app-private storage, where no other app can replace
+				// them.
+				FileInputStream imgBuff 		= 	HelperFunctions.GetInputStream(this, "lastimage.sav", true);
+				FileInputStream imgBuff2		=	HelperFunctions.GetInputStream(this, "lastimage2.sav", true);
 				
 				if (imgBuff != null)
 				{
@@ -179,6 +171,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 							Bundle b = new Bundle();
 		
 							b.readFromParcel(inParcel);
+							inParcel.recycle();
 		
 							// With the second save file present, the Bundle-plus-stream
 							// constructor is used; otherwise the image is rebuilt from the Bundle
@@ -202,6 +195,11 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 					catch (Exception e)
 					{
 
+					}
+					finally
+					{
+						// Closed here too when the file is empty or could not be read.
+						try { imgBuff.close(); if (imgBuff2 != null) imgBuff2.close(); } catch (IOException e) {}
 					}
 				}
 			}
@@ -352,9 +350,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 			
 			// After recreation the effect is rebuilt from the state written in
 			// onSaveInstanceState: the settings in the Bundle, the buffers in lastimage2.sav.
-			FileInputStream imgBuff2 = HelperFunctions.GetInputStream(this, Environment.getExternalStorageDirectory() + "/" + HelperFunctions.GetAppDir() + "/lastimage2.sav", false);
-			if (imgBuff2 == null)
-				imgBuff2 = HelperFunctions.GetInputStream(this, "lastimage2.sav", true);
+			FileInputStream imgBuff2 = HelperFunctions.GetInputStream(this, "lastimage2.sav", true);
 			m_photoEffect = new CPhotoEffect(this, mySurfaceView, savedInstanceState, imgBuff2);
 			
 			FunPhotoEditorApp.AnalyticsSendEvent(this, "New Picture", "From", "Orientation Change", 1);
@@ -891,7 +887,8 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 	    		}
 	    			    		
 	    		// Only a mutable bitmap is passed on. An immutable one is copied and the original
-	    		// recycled.
+	    		// recycled, unless it is the source itself (a picture that already fits), which a
+	    		// retry still needs.
 	    		if (bitmap2.isMutable())
 	    		{
 	    			bitmap3 = bitmap2;
@@ -900,7 +897,8 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 	    		{
 	    			bitmap3 = bitmap2.copy(bitmap2.getConfig(), true);
 	    			
-	    			bitmap2.recycle();
+	    			if (bitmap2 != bitmap)
+	    				bitmap2.recycle();
 	    			
 	    			bitmap2	=	null;
 		    		System.gc();
@@ -932,7 +930,8 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 				
 				bitmap3 = null;
 				
-				if (bitmap2!=null)
+				// The source is kept for the retry below.
+				if (bitmap2!=null && bitmap2!=bitmap)
 				{
 					bitmap2.recycle();
 				}
@@ -1066,6 +1065,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try { stream.close(); } catch (IOException e2) {}
 		}
 		
 		
@@ -1123,6 +1123,8 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (stream != null)
+				try { stream.close(); } catch (IOException e2) {}
 		}
 	
 		return imageUri;

@@ -355,20 +355,17 @@ public class MainMenuActivity extends Activity
 		}
 
         Button buttonContinueImage = (Button)findViewById( R.id.buttonContinueImage );
-        String filename = Environment.getExternalStorageDirectory() + "/" + HelperFunctions.GetAppDir() + "/lastimage.sav";
+        File file = m_context.getFileStreamPath( "lastimage.sav" );
 
-        File file = new File( filename );
-
-        // Continue is enabled by a non-empty lastimage.sav in the external app folder. An empty
-        // file disables it.
+        // Continue is enabled by a non-empty lastimage.sav in app-private storage, where the editor
+        // saves its state. An empty file disables it.
         if( file.exists() == true )
         {
             buttonContinueImage.setEnabled( file.length() > 0 );
         }
         else
         {
-            // With no external file, the app-private lastimage.sav decides instead. Any failure to
-            // open it disables the button.
+            // Any failure to open the file disables the button.
             FileInputStream fisBuffer = null;
             try
             {
@@ -378,6 +375,7 @@ public class MainMenuActivity extends Activity
 
             if ( fisBuffer != null )
             {
+                try { fisBuffer.close(); } catch( IOException e ){}
                 buttonContinueImage.setEnabled( true );
             }
             else

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -336,7 +337,8 @@ public class MenuDialog extends Dialog
 					@Override
 					public void onConsentFormError(String errorDescription) {
 
-						form.show();
+						// No form was loaded to show, so the user is told why.
+						Toast.makeText(mactivity, errorDescription, Toast.LENGTH_LONG).show();
 
 					}
 				}).

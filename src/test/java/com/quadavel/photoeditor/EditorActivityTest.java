@@ -468,8 +468,9 @@ public class EditorActivityTest
 		editor.m_photoEffect.GetMergedBitmap().getPixels(painted, 0, 400, 0, 0, 400, 300);
 
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(MainMenuActivityTest.appFile("lastimage.sav").length() > 0);
-		assertEquals(400 * 300 * 10, MainMenuActivityTest.appFile("lastimage2.sav").length());
+		assertTrue(editor.getFileStreamPath("lastimage.sav").length() > 0);
+		assertEquals(400 * 300 * 10, editor.getFileStreamPath("lastimage2.sav").length());
+		assertFalse(MainMenuActivityTest.appFile("lastimage.sav").exists());
 
 		MainMenuActivity menu = MainMenuActivityTest.startApp();
 		menu.findViewById(R.id.buttonContinueImage).performClick();

@@ -155,12 +155,19 @@ public class MainMenuActivityTest
 		Button buttonContinue = (Button) activity.findViewById(R.id.buttonContinueImage);
 		assertFalse(buttonContinue.isEnabled());
 
+		// a state file in the shared folder is no editor's: another app may have put it there
 		FileOutputStream os = new FileOutputStream(appFile("lastimage.sav"));
+		os.write(1);
 		os.close();
 		activity.onResume();
 		assertFalse(buttonContinue.isEnabled());
 
-		os = new FileOutputStream(appFile("lastimage.sav"));
+		os = activity.openFileOutput("lastimage.sav", Activity.MODE_PRIVATE);
+		os.close();
+		activity.onResume();
+		assertFalse(buttonContinue.isEnabled());
+
+		os = activity.openFileOutput("lastimage.sav", Activity.MODE_PRIVATE);
 		os.write(1);
 		os.close();
 		activity.onResume();
