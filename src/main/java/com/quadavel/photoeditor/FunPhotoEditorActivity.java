@@ -166,8 +166,6 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 							// before the Bundle is read.
 							inParcel.setDataPosition(0);
 		
-							imgBuff.close();
-		
 							Bundle b = new Bundle();
 		
 							b.readFromParcel(inParcel);
@@ -198,7 +196,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 					}
 					finally
 					{
-						// Closed here too when the file is empty or could not be read.
+						// Closed here whether the file was read, empty or unreadable.
 						try { imgBuff.close(); if (imgBuff2 != null) imgBuff2.close(); } catch (IOException e) {}
 					}
 				}

@@ -358,31 +358,8 @@ public class MainMenuActivity extends Activity
         File file = m_context.getFileStreamPath( "lastimage.sav" );
 
         // Continue is enabled by a non-empty lastimage.sav in app-private storage, where the editor
-        // saves its state. An empty file disables it.
-        if( file.exists() == true )
-        {
-            buttonContinueImage.setEnabled( file.length() > 0 );
-        }
-        else
-        {
-            // Any failure to open the file disables the button.
-            FileInputStream fisBuffer = null;
-            try
-            {
-                fisBuffer = m_context.openFileInput( "lastimage.sav" );
-            }
-            catch( Exception e ){}
-
-            if ( fisBuffer != null )
-            {
-                try { fisBuffer.close(); } catch( IOException e ){}
-                buttonContinueImage.setEnabled( true );
-            }
-            else
-            {
-                buttonContinueImage.setEnabled( false );
-            }
-        }
+        // saves its state. A missing or empty file disables it.
+        buttonContinueImage.setEnabled( file.length() > 0 );
 
         
 	}
