@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -46,7 +47,7 @@ public class BrushSelectDialog extends Dialog {
 		// numbers, so change both together.
 		params.width = 256;
 		params.height = 128;
-		params.gravity = 1;
+		params.gravity = Gravity.CENTER_HORIZONTAL;
 		mSurfaceView.setLayoutParams(params);
 		// These defaults must be set before SetBrush, which reads all four.
 		mRepeatSize = 1;

@@ -542,7 +542,7 @@ public class CPhotoEffect
 					imageMask[i]=(byte)255;
 				m_color=color;
 				
-				if(id==0)
+				if(id==ET_NORMAL)
 					System.arraycopy(startImage, 0, imageFiltered, 0, m_width*m_height*3);
 				else
 					Process(imageFiltered, id,0,0,m_width,m_height,m_color,m_variable1,m_variable2,m_variable3,m_variable4);
@@ -561,7 +561,7 @@ public class CPhotoEffect
 					imageMask[i]=(byte)0;	
 				m_color=color;
 				
-				if(id==0)
+				if(id==ET_NORMAL)
 					System.arraycopy(startImage, 0, imageFiltered, 0, m_width*m_height*3);
 				else
 					Process(imageFiltered, id,0,0,m_width,m_height,m_color,m_variable1,m_variable2,m_variable3,m_variable4);

@@ -66,7 +66,7 @@ public class EffectSelectDialog extends Dialog
 		List<String> countries = new ArrayList<String>(); 
 		// List position i shows the name of effect index i (0 to 32); the effect ID for a position
 		// comes from GetEffectInEffectDialog, not from the position itself.
-		for(int i=0;i<33;i++)
+		for(int i=0;i<CPhotoEffect.ET_EFFECT_COUNTS;i++)
 		{
 			String str = CPhotoEffect.GetEffectName(i);
 			countries.add(str);
@@ -300,7 +300,7 @@ public class EffectSelectDialog extends Dialog
 		 ResetListViewIcons();
 		 
 		 m_color=m_activity.m_photoEffect.m_color;
-		 selectedEffectID = 0;
+		 selectedEffectID = CPhotoEffect.ET_NORMAL;
 		 selectedEffectIndex = CPhotoEffect.GetEffectPosInEffectDialog(selectedEffectID);
 		 ad.selected=selectedEffectIndex;
 		 m_listView.scrollTo(0);
@@ -491,8 +491,8 @@ public class EffectSelectDialog extends Dialog
 		// keep their last value. Effect IDs with no branch here get no controls.
 		m_propertiesLayout.removeAllViews();
 		
-		// effects 3, 5 and 4 take a colour instead of sliders
-		if(selectedEffectID==3 || selectedEffectID==5 || selectedEffectID==4)
+		// tint, solid colour and colorize take a colour instead of sliders
+		if(selectedEffectID==CPhotoEffect.ET_TINT || selectedEffectID==CPhotoEffect.ET_SOLID_COLOR || selectedEffectID==CPhotoEffect.ET_COLORIZE)
 		{
 			m_propertiesLayout.addView(m_colorPickerView);
 			
@@ -501,99 +501,99 @@ public class EffectSelectDialog extends Dialog
 			
 			m_colorPickerView.setLayoutParams(params);
 		}
-		else if(selectedEffectID==1)
+		else if(selectedEffectID==CPhotoEffect.ET_BRIGHTNESSCONTRAST)
 		{
 			AddSeekBar("Brightness",50,100,1);
 			AddSeekBar("Contrast",50,100,2);
 		}
-		else if(selectedEffectID==7)
+		else if(selectedEffectID==CPhotoEffect.ET_SATURATE)
 		{
 			AddSeekBar("Saturate",50,100,1);
 		}
-		else if(selectedEffectID==2)
+		else if(selectedEffectID==CPhotoEffect.ET_EXPOSURE)
 		{
 			AddSeekBar("Exposure",50,100,1);
 		}
-		else if(selectedEffectID==11)
+		else if(selectedEffectID==CPhotoEffect.ET_SHARPEN)
 		{
 			AddSeekBar("Sharpen",5,10,1);
 		}
-		else if(selectedEffectID==12)
+		else if(selectedEffectID==CPhotoEffect.ET_BLUR)
 		{
 			AddSeekBar("Blur",21,100,1);
 		}
-		else if(selectedEffectID==13)
+		else if(selectedEffectID==CPhotoEffect.ET_DILATE)
 		{
 			AddSeekBar("Dilate",2,10,1);
 		}
-		else if(selectedEffectID==14)
+		else if(selectedEffectID==CPhotoEffect.ET_ERODE)
 		{
 			AddSeekBar("Erode",2,10,1);
 		}
-		else if(selectedEffectID==15)
+		else if(selectedEffectID==CPhotoEffect.ET_POSTERIZE)
 		{
 			AddSeekBar("Posterize",10,20,1);
 		}
-		else if(selectedEffectID==10)
+		else if(selectedEffectID==CPhotoEffect.ET_PIXELIZE)
 		{
 			AddSeekBar("Pixelize",2,10,1);
 			AddSeekBar("Sharpen",0,8,2);
 		}
-		else if(selectedEffectID==27)
+		else if(selectedEffectID==CPhotoEffect.ET_NOISE)
 		{
 			AddSeekBar("Noise",88,255,1);
 			AddSeekBar("Blur",0,100,2);
 		}
-		else if(selectedEffectID==26)
+		else if(selectedEffectID==CPhotoEffect.ET_RANDOMPIXELS)
 		{
 			AddSeekBar("Horizontal",11,50,1);
 			AddSeekBar("Vertical",11,50,2);
 			AddSeekBar("Blur",0,100,3);
 		}
-		else if(selectedEffectID==25)
+		else if(selectedEffectID==CPhotoEffect.ET_TRESHOLD)
 		{
 			AddSeekBar("Threshold",127,255,1);
 			AddSeekBar("Blur",0,100,2);
 		}
-		else if(selectedEffectID==21)
+		else if(selectedEffectID==CPhotoEffect.ET_SMEARCROSS)
 		{
 			AddSeekBar("Size",250,500,1);
 			AddSeekBar("Density",50,100,2);
 			AddSeekBar("Mix",50,100,3);
 		}
-		else if(selectedEffectID==22)
+		else if(selectedEffectID==CPhotoEffect.ET_SMEARLINE)
 		{
 			AddSeekBar("Size",250,500,1);
 			AddSeekBar("Density",50,100,2);
 			AddSeekBar("Angle",135,360,3);
 			AddSeekBar("Mix",50,100,4);
 		}
-		else if(selectedEffectID==23)
+		else if(selectedEffectID==CPhotoEffect.ET_SMEARCIRCLE)
 		{
 			AddSeekBar("Size",250,500,1);
 			AddSeekBar("Density",50,100,2);
 			AddSeekBar("Mix",50,100,3);
 		}
-		else if(selectedEffectID==24)
+		else if(selectedEffectID==CPhotoEffect.ET_SMEARSQUARE)
 		{
 			AddSeekBar("Size",250,500,1);
 			AddSeekBar("Density",50,100,2);
 			AddSeekBar("Mix",50,100,3);
 		}
-		else if(selectedEffectID==28)
+		else if(selectedEffectID==CPhotoEffect.ET_MOSAIC)
 		{
 			AddSeekBar("Mosaic",100,500,1);
 			AddSeekBar("Random Errors",0,50,2);
 		}
-		else if(selectedEffectID==30)
+		else if(selectedEffectID==CPhotoEffect.ET_THERMAL)
 		{
 			AddSeekBar("Blur",23,100,1);
 		}
-		else if(selectedEffectID==31)
+		else if(selectedEffectID==CPhotoEffect.ET_HEATMAP)
 		{
 			AddSeekBar("Blur",23,100,1);
 		}
-		else if(selectedEffectID==32)
+		else if(selectedEffectID==CPhotoEffect.ET_PENCILSKETCH)
 		{
 			// The controls are shown in the order 3, 2, 1, so screen order does not follow slot
 			// number.
@@ -602,7 +602,7 @@ public class EffectSelectDialog extends Dialog
 			AddSeekBar("Detail",0,10,1);
 			
 		}
-		else if(selectedEffectID==29)
+		else if(selectedEffectID==CPhotoEffect.ET_FLIP)
 		{
 			AddSeekBar("Direction",0,3,1);
 			
@@ -611,7 +611,7 @@ public class EffectSelectDialog extends Dialog
 	
 	public void ShowPreviewImageProcess()//实现图像滤镜预览调整
 	{
-		if(selectedEffectID!=0)
+		if(selectedEffectID!=CPhotoEffect.ET_NORMAL)
     	{
 			// Restoring from the original each time keeps successive slider changes from stacking
 			// on top of one another.

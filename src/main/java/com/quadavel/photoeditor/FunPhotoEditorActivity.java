@@ -115,7 +115,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 		FunPhotoEditorApp.AnalyticsStartActivity(this, "Painter View");
 
 		// Increment launch counter
-		SharedPreferences settings = getSharedPreferences("Photo Art Prefs", 0);
+		SharedPreferences settings = getSharedPreferences("Photo Art Prefs", MODE_PRIVATE);
 		// Counts every onCreate, including recreation after a configuration change.
 		int runCount = settings.getInt("runCount", 0);
 		SharedPreferences.Editor editor = settings.edit();
