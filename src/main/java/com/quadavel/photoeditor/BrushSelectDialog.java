@@ -147,16 +147,16 @@ public class BrushSelectDialog extends Dialog {
 	{
 		int i;
 		float opacity = (float)alpha/255;
-		int[] orginalPixels = new int[mOrigBrush.getWidth()*mOrigBrush.getHeight()];
+		int[] originalPixels = new int[mOrigBrush.getWidth()*mOrigBrush.getHeight()];
 		int[] newPixels = new int[mBrush.getWidth()*mBrush.getHeight()];
-		mOrigBrush.getPixels(orginalPixels, 0, mOrigBrush.getWidth(),0,0,mOrigBrush.getWidth(),mOrigBrush.getHeight());
+		mOrigBrush.getPixels(originalPixels, 0, mOrigBrush.getWidth(),0,0,mOrigBrush.getWidth(),mOrigBrush.getHeight());
 		mBrush.getPixels(newPixels, 0, mBrush.getWidth(),0,0,mBrush.getWidth(),mBrush.getHeight());
 		mAlpha = alpha;
 		for(i=0;i<mOrigBrush.getWidth()*mOrigBrush.getHeight();i++)
 		{
 			// Scale the original pixel alpha by the chosen opacity
 			newPixels[i] = Color.argb(
-					(int)(Color.alpha(orginalPixels[i])*opacity), Color.red(newPixels[i]),
+					(int)(Color.alpha(originalPixels[i])*opacity), Color.red(newPixels[i]),
 					Color.green(newPixels[i]), Color.blue(newPixels[i]));
 		}
 		mBrush.setPixels(newPixels, 0, mBrush.getWidth(),0,0,mBrush.getWidth(),mBrush.getHeight());

@@ -593,9 +593,9 @@ public class CPhotoEffect
 		
 	public void SetBrush(Bitmap bitmap,int id,int interval,int alpha)
 	{
-		int[] buffering =new int[bitmap.getWidth()*bitmap.getHeight()];
-		bitmap.getPixels(buffering,0,bitmap.getWidth(),0,0,bitmap.getWidth(),bitmap.getHeight());
-		SetBrush(buffering,bitmap.getWidth(),bitmap.getHeight(),255);
+		int[] brushPixels =new int[bitmap.getWidth()*bitmap.getHeight()];
+		bitmap.getPixels(brushPixels,0,bitmap.getWidth(),0,0,bitmap.getWidth(),bitmap.getHeight());
+		SetBrush(brushPixels,bitmap.getWidth(),bitmap.getHeight(),255);
 		m_brushSize=bitmap.getWidth();
 		m_brushId=id;
 		m_brushAlpha=alpha;

@@ -49,14 +49,14 @@ class EffectArrayAdapter extends ArrayAdapter<String> {
 	    effectIcon = (ImageView)row.findViewById(R.id.image); 
 	    effectName = (TextView)row.findViewById(R.id.title); 
 	    effectName.setText(CPhotoEffect.GetEffectName(id));
-	    LinearLayout linearLayout1 = (LinearLayout) row.findViewById(R.id.linearLayoutItem);
+	    LinearLayout linearLayoutItem = (LinearLayout) row.findViewById(R.id.linearLayoutItem);
 	    // Both branches set the color because a recycled row still carries its previous one.
-	    if(linearLayout1 != null)
+	    if(linearLayoutItem != null)
 	    {
 	    	if(selected == position)
-	    		linearLayout1.setBackgroundColor(Color.rgb(0, 0, 255));
+	    		linearLayoutItem.setBackgroundColor(Color.rgb(0, 0, 255));
 	    	else
-	    		linearLayout1.setBackgroundColor(Color.rgb(136, 136, 136));
+	    		linearLayoutItem.setBackgroundColor(Color.rgb(136, 136, 136));
 	    }
 	    // If decoding fails the error is only logged, and a recycled row keeps its old icon.
 	    try{

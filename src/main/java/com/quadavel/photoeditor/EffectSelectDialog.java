@@ -32,7 +32,7 @@ public class EffectSelectDialog extends Dialog
 	byte imageOriginal[];
 	byte imageFiltered[];
 	
-	EffectArrayAdapter ad ;
+	EffectArrayAdapter effectAdapter;
 	FunPhotoEditorActivity m_activity;
 	
 	HorizontalListView m_listView;
@@ -63,21 +63,21 @@ public class EffectSelectDialog extends Dialog
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		
-		List<String> countries = new ArrayList<String>(); 
+		List<String> effectNames = new ArrayList<String>(); 
 		// List position i shows the name of effect index i (0 to 32); the effect ID for a position
 		// comes from GetEffectInEffectDialog, not from the position itself.
 		for(int i=0;i<CPhotoEffect.ET_EFFECT_COUNTS;i++)
 		{
 			String str = CPhotoEffect.GetEffectName(i);
-			countries.add(str);
+			effectNames.add(str);
 		}  
 		
-		ad = new EffectArrayAdapter(context,android.R.layout.simple_list_item_1,countries);
+		effectAdapter = new EffectArrayAdapter(context,android.R.layout.simple_list_item_1,effectNames);
 			
 		setContentView(R.layout.listview);
 			
 		m_listView = (HorizontalListView) findViewById(R.id.listviewEffect); 
-		m_listView.setAdapter(ad); 
+		m_listView.setAdapter(effectAdapter); 
 			
 		m_effectSurfaceView = new EffectSurfaceView(this.getContext());
 		
@@ -302,10 +302,10 @@ public class EffectSelectDialog extends Dialog
 		 m_color=m_activity.m_photoEffect.m_color;
 		 selectedEffectID = CPhotoEffect.ET_NORMAL;
 		 selectedEffectIndex = CPhotoEffect.GetEffectPosInEffectDialog(selectedEffectID);
-		 ad.selected=selectedEffectIndex;
+		 effectAdapter.selected=selectedEffectIndex;
 		 m_listView.scrollTo(0);
-		 // Setting the adapter again makes the list rebuild its item views from ad.selected.
-		 m_listView.setAdapter(ad);
+		 // Setting the adapter again makes the list rebuild its item views from effectAdapter.selected.
+		 m_listView.setAdapter(effectAdapter);
 		 
 		 m_colorPickerView.setColor(m_color);
 		 
@@ -372,28 +372,28 @@ public class EffectSelectDialog extends Dialog
 		
 		textViewCaption.setLayoutParams(params);   
 		
-		SeekBar seekBarBrightness = new SeekBar(this.getContext());
-		seekBarBrightness.setMax(max);
-		seekBarBrightness.setProgress(progress);
+		SeekBar seekBarVariable = new SeekBar(this.getContext());
+		seekBarVariable.setMax(max);
+		seekBarVariable.setProgress(progress);
 		
 		if(variableNum==1)
 		{
-			m_variable1=(float)seekBarBrightness.getProgress()/(float)max;	
+			m_variable1=(float)seekBarVariable.getProgress()/(float)max;	
 		}
 		else if(variableNum==2)
 		{
-			m_variable2=(float)seekBarBrightness.getProgress()/(float)max;
+			m_variable2=(float)seekBarVariable.getProgress()/(float)max;
 		}
 		else if(variableNum==3)
 		{
-			m_variable3=(float)seekBarBrightness.getProgress()/(float)max;	
+			m_variable3=(float)seekBarVariable.getProgress()/(float)max;	
 		}
 		else if(variableNum==4)
 		{
-			m_variable4=(float)seekBarBrightness.getProgress()/(float)max;
+			m_variable4=(float)seekBarVariable.getProgress()/(float)max;
 		}
 		
-		seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		seekBarVariable.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 	     // The value is only taken and the preview rerun when the finger is lifted, not while
 	     // dragging.
@@ -431,15 +431,15 @@ public class EffectSelectDialog extends Dialog
 	           
 	       }});
 		
-		m_propertiesLayout.addView(seekBarBrightness);
+		m_propertiesLayout.addView(seekBarVariable);
 		
-		LinearLayout.LayoutParams params2=(LinearLayout.LayoutParams) seekBarBrightness.getLayoutParams();
+		LinearLayout.LayoutParams params2=(LinearLayout.LayoutParams) seekBarVariable.getLayoutParams();
 		params2.width = LayoutParams.MATCH_PARENT;
 		params2.height = LayoutParams.WRAP_CONTENT;
 		
-		seekBarBrightness.setPadding(0,0, 0, 0);
+		seekBarVariable.setPadding(0,0, 0, 0);
 		
-		seekBarBrightness.setLayoutParams(params2); 
+		seekBarVariable.setLayoutParams(params2); 
 		
 	}
 	
