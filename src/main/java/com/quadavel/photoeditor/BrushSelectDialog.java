@@ -42,7 +42,7 @@ public class BrushSelectDialog extends Dialog {
 		LinearLayout brushSelectDialogLayout = (LinearLayout)findViewById(R.id.linearLayout1);
 		mSurfaceView = new BrushSurfaceView(getContext());
 		brushSelectDialogLayout.addView(mSurfaceView,1);
-		LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams)mSurfaceView.getLayoutParams());
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)mSurfaceView.getLayoutParams();
 		// Fixed 256x128 preview; BrushSurfaceView.onDraw centers the brush with these same
 		// numbers, so change both together.
 		params.width = 256;
@@ -127,7 +127,7 @@ public class BrushSelectDialog extends Dialog {
 		});
 		Button okButton = (Button) findViewById(R.id.buttonOK);
 
-		okButton.setOnClickListener(new android.view.View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				// The chosen size travels as mBrush's dimensions rather than as a separate

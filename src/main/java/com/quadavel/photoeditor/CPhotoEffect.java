@@ -74,18 +74,18 @@ public class CPhotoEffect
 			{
 				if(m_previewBitmapWidth>m_maxPreviewSize)
 				{
-					float	ratio=(float)m_previewBitmapWidth/(float)m_previewBitmapHeight;
+					float	ratio=(float)m_previewBitmapWidth/m_previewBitmapHeight;
 					m_previewBitmapWidth=m_maxPreviewSize;
-					m_previewBitmapHeight=(int)(((float)m_previewBitmapWidth/ratio));
+					m_previewBitmapHeight=(int)(m_previewBitmapWidth/ratio);
 				}
 			}
 			else
 			{
 				if(m_previewBitmapHeight>m_maxPreviewSize)
 				{
-					float	ratio=(float)m_previewBitmapWidth/(float)m_previewBitmapHeight;
+					float	ratio=(float)m_previewBitmapWidth/m_previewBitmapHeight;
 					m_previewBitmapHeight=m_maxPreviewSize;
-					m_previewBitmapWidth=(int)(((float)m_previewBitmapHeight*ratio));
+					m_previewBitmapWidth=(int)(m_previewBitmapHeight*ratio);
 				}
 			}			
 			
@@ -163,8 +163,6 @@ public class CPhotoEffect
 		m_variable4=bundle.getFloat("variable4",1.0f);
 		
 		
-		int		m_width=this.m_width;
-		int		m_height=this.m_height;
 		
 		imageMask=new byte[m_width*m_height];
 		imageOriginal=new byte[m_width*m_height*3];		
@@ -179,18 +177,18 @@ public class CPhotoEffect
 		{
 			if(m_previewBitmapWidth>m_maxPreviewSize)
 			{
-				float	ratio=(float)m_previewBitmapWidth/(float)m_previewBitmapHeight;
+				float	ratio=(float)m_previewBitmapWidth/m_previewBitmapHeight;
 				m_previewBitmapWidth=m_maxPreviewSize;
-				m_previewBitmapHeight=(int)(((float)m_previewBitmapWidth/ratio));
+				m_previewBitmapHeight=(int)(m_previewBitmapWidth/ratio);
 			}
 		}
 		else
 		{
 			if(m_previewBitmapHeight>m_maxPreviewSize)
 			{
-				float	ratio=(float)m_previewBitmapWidth/(float)m_previewBitmapHeight;
+				float	ratio=(float)m_previewBitmapWidth/m_previewBitmapHeight;
 				m_previewBitmapHeight=m_maxPreviewSize;
-				m_previewBitmapWidth=(int)(((float)m_previewBitmapHeight*ratio));
+				m_previewBitmapWidth=(int)(m_previewBitmapHeight*ratio);
 			}
 		}
 		m_previewImageFiltered=new byte[ m_previewBitmapWidth*m_previewBitmapHeight*3];
@@ -250,8 +248,6 @@ public class CPhotoEffect
 		m_variable4=bundle.getFloat("variable4",1.0f);
 		
 		
-		int		m_width=this.m_width;
-		int		m_height=this.m_height;
 		
 		imageMask=new byte[m_width*m_height];
 		imageOriginal=new byte[m_width*m_height*3];		
@@ -266,18 +262,18 @@ public class CPhotoEffect
 		{
 			if(m_previewBitmapWidth>m_maxPreviewSize)
 			{
-				float	ratio=(float)m_previewBitmapWidth/(float)m_previewBitmapHeight;
+				float	ratio=(float)m_previewBitmapWidth/m_previewBitmapHeight;
 				m_previewBitmapWidth=m_maxPreviewSize;
-				m_previewBitmapHeight=(int)(((float)m_previewBitmapWidth/ratio));
+				m_previewBitmapHeight=(int)(m_previewBitmapWidth/ratio);
 			}
 		}
 		else
 		{
 			if(m_previewBitmapHeight>m_maxPreviewSize)
 			{
-				float	ratio=(float)m_previewBitmapWidth/(float)m_previewBitmapHeight;
+				float	ratio=(float)m_previewBitmapWidth/m_previewBitmapHeight;
 				m_previewBitmapHeight=m_maxPreviewSize;
-				m_previewBitmapWidth=(int)(((float)m_previewBitmapHeight*ratio));
+				m_previewBitmapWidth=(int)(m_previewBitmapHeight*ratio);
 			}
 		}
 		m_previewImageFiltered=new byte[ m_previewBitmapWidth*m_previewBitmapHeight*3];
@@ -285,20 +281,19 @@ public class CPhotoEffect
 		
 		
 				
-		FileInputStream is=fis;
 		try
 		{
-			is.read(imageMask,0,this.m_width*this.m_height);
-			is.read(imageOriginal,0,this.m_width*this.m_height*3);
-			is.read(imageFiltered,0,this.m_width*this.m_height*3);
-			is.read(startImage,0,this.m_width*this.m_height*3);
-			is.close();
+			fis.read(imageMask,0,this.m_width*this.m_height);
+			fis.read(imageOriginal,0,this.m_width*this.m_height*3);
+			fis.read(imageFiltered,0,this.m_width*this.m_height*3);
+			fis.read(startImage,0,this.m_width*this.m_height*3);
+			fis.close();
 		}
 		catch(Exception ex)
 		{
 			// a failed read still closes the file
-			if(is!=null)
-				try { is.close(); } catch(IOException e) {}
+			if(fis!=null)
+				try { fis.close(); } catch(IOException e) {}
 		}
 			
 		 Bitmap brushBitmap=null;
@@ -634,9 +629,9 @@ public class CPhotoEffect
 								absx<(m_width) &&
 								absy<(m_height))
 									{
-											float realx=((float)absx/(float)(m_width))*(float)m_width;
+											float realx=(absx/m_width)*m_width;
 											
-											float realy=((float)absy/(float)(m_height))*(float)m_height;
+											float realy=(absy/m_height)*m_height;
 										
 														int xstart,ystart;
 														int xend,yend;

@@ -68,8 +68,7 @@ public class EffectSelectDialog extends Dialog
 		// comes from GetEffectInEffectDialog, not from the position itself.
 		for(int i=0;i<CPhotoEffect.ET_EFFECT_COUNTS;i++)
 		{
-			String str = CPhotoEffect.GetEffectName(i);
-			effectNames.add(str);
+			effectNames.add(CPhotoEffect.GetEffectName(i));
 		}  
 		
 		effectAdapter = new EffectArrayAdapter(context,android.R.layout.simple_list_item_1,effectNames);
@@ -309,8 +308,7 @@ public class EffectSelectDialog extends Dialog
 		 
 		 m_colorPickerView.setColor(m_color);
 		 
-		 Bitmap bitmap;
-		 bitmap = m_activity.m_photoEffect.GetMergedBitmap();
+		 Bitmap bitmap = m_activity.m_photoEffect.GetMergedBitmap();
 		 
 		 // The previous preview bitmap is recycled before a new one is made at the preview size.
 		 if(m_previewBitmap!=null)
@@ -359,8 +357,6 @@ public class EffectSelectDialog extends Dialog
 	 */
 	public void  AddSeekBar(String caption,int progress,int max,int variableNum)
 	{
-		final int seekbarMax=max;
-		
 		TextView textViewCaption = new TextView(this.getContext());
 		textViewCaption.setText(caption);
 		m_propertiesLayout.addView(textViewCaption);				
@@ -378,19 +374,19 @@ public class EffectSelectDialog extends Dialog
 		
 		if(variableNum==1)
 		{
-			m_variable1=(float)seekBarVariable.getProgress()/(float)max;	
+			m_variable1=(float)seekBarVariable.getProgress()/max;	
 		}
 		else if(variableNum==2)
 		{
-			m_variable2=(float)seekBarVariable.getProgress()/(float)max;
+			m_variable2=(float)seekBarVariable.getProgress()/max;
 		}
 		else if(variableNum==3)
 		{
-			m_variable3=(float)seekBarVariable.getProgress()/(float)max;	
+			m_variable3=(float)seekBarVariable.getProgress()/max;	
 		}
 		else if(variableNum==4)
 		{
-			m_variable4=(float)seekBarVariable.getProgress()/(float)max;
+			m_variable4=(float)seekBarVariable.getProgress()/max;
 		}
 		
 		seekBarVariable.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -402,19 +398,19 @@ public class EffectSelectDialog extends Dialog
 	     {
 	    	 if(variableNum==1)
 	 		 {
-	 			 m_variable1=(float)seekBar.getProgress()/(float)seekbarMax;
+	 			 m_variable1=(float)seekBar.getProgress()/max;
 	 		 }
 	 		 else if(variableNum==2)
 	 		 {
-	 			 m_variable2=(float)seekBar.getProgress()/(float)seekbarMax;
+	 			 m_variable2=(float)seekBar.getProgress()/max;
 	 		 }
 	 		 else if(variableNum==3)
 	 		 {
-	 			 m_variable3=(float)seekBar.getProgress()/(float)seekbarMax;
+	 			 m_variable3=(float)seekBar.getProgress()/max;
 	 		 }
 	 		 else if(variableNum==4)
 	 		 {
-	 			 m_variable4=(float)seekBar.getProgress()/(float)seekbarMax;
+	 			 m_variable4=(float)seekBar.getProgress()/max;
 	 		 }
 	 	 
 	 		 ShowPreviewImage();
@@ -627,8 +623,8 @@ public class EffectSelectDialog extends Dialog
     		// Effect 0 samples the full start image by nearest neighbour. For example, with a
     		// 2000-pixel-wide source and a 500-pixel preview, xsize is 4 and preview x 10 reads
     		// source x 40. The row stride assumes the merged bitmap is m_width pixels wide.
-    		float ysize=(float)m_activity.m_photoEffect.GetMergedBitmap().getHeight()/(float)m_previewBitmap.getHeight();
-	    	float xsize=(float)m_activity.m_photoEffect.GetMergedBitmap().getWidth()/(float)m_previewBitmap.getWidth();
+    		float ysize=(float)m_activity.m_photoEffect.GetMergedBitmap().getHeight()/m_previewBitmap.getHeight();
+	    	float xsize=(float)m_activity.m_photoEffect.GetMergedBitmap().getWidth()/m_previewBitmap.getWidth();
 	    	
 	    	for(int y=0;y<m_previewBitmap.getHeight();y++)
 	    	{

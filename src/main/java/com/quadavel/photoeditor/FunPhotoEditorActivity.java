@@ -96,7 +96,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 		
 		interstitialController = new InterstitialController(this);
 		
-		FunPhotoEditorApp app = ((FunPhotoEditorApp)getApplicationContext());
+		FunPhotoEditorApp app = (FunPhotoEditorApp)getApplicationContext();
 		
 		if (m_photoEffect!=null)
 		{
@@ -575,10 +575,10 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 			    		// The pan limit is half the destination rect on each side. width - width/2
 			    		// equals width/2 in float, so a dest width of 800 clamps m_x to the range
 			    		// -400 to 400.
-			    		float r_left	=	(float) (mySurfaceView.m_bitmapDest.width()  / 2.0f);
-			    		float r_top		=	(float) (mySurfaceView.m_bitmapDest.height() / 2.0f);
-			    		float r_right	=	(float) (mySurfaceView.m_bitmapDest.width() - mySurfaceView.m_bitmapDest.width() /2.0f);
-			    		float r_bottom	=	(float) (mySurfaceView.m_bitmapDest.height() - mySurfaceView.m_bitmapDest.height() /2.0f);
+			    		float r_left	=	mySurfaceView.m_bitmapDest.width()  / 2.0f;
+			    		float r_top		=	mySurfaceView.m_bitmapDest.height() / 2.0f;
+			    		float r_right	=	mySurfaceView.m_bitmapDest.width() - mySurfaceView.m_bitmapDest.width() /2.0f;
+			    		float r_bottom	=	mySurfaceView.m_bitmapDest.height() - mySurfaceView.m_bitmapDest.height() /2.0f;
 			    		
 			    		if (mySurfaceView.m_x < -r_left)
 			    		{
@@ -645,10 +645,10 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 						mySurfaceView.m_x = mX - (wrapEvent.getX() - start.x);
 						mySurfaceView.m_y = mY - (wrapEvent.getY() - start.y);
 						
-			    		float r_left	=	(float) (mySurfaceView.m_bitmapDest.width()  / 2.0f);
-			    		float r_top		=	(float) (mySurfaceView.m_bitmapDest.height() / 2.0f);
-			    		float r_right	=	(float) (mySurfaceView.m_bitmapDest.width() - mySurfaceView.m_bitmapDest.width() /2.0f);
-			    		float r_bottom	=	(float) (mySurfaceView.m_bitmapDest.height() - mySurfaceView.m_bitmapDest.height() /2.0f);
+			    		float r_left	=	mySurfaceView.m_bitmapDest.width()  / 2.0f;
+			    		float r_top		=	mySurfaceView.m_bitmapDest.height() / 2.0f;
+			    		float r_right	=	mySurfaceView.m_bitmapDest.width() - mySurfaceView.m_bitmapDest.width() /2.0f;
+			    		float r_bottom	=	mySurfaceView.m_bitmapDest.height() - mySurfaceView.m_bitmapDest.height() /2.0f;
 			    		
 			    		if (mySurfaceView.m_x < -r_left)
 			    		{
@@ -687,10 +687,10 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 							if (mySurfaceView.m_zoom < 0.5f)
 								mySurfaceView.m_zoom = 0.5f;
 							
-				    		float r_left	=	(float) (mySurfaceView.m_bitmapDest.width()  / 2.0f);
-				    		float r_top		=	(float) (mySurfaceView.m_bitmapDest.height() / 2.0f);
-				    		float r_right	=	(float) (mySurfaceView.m_bitmapDest.width() - mySurfaceView.m_bitmapDest.width() /2.0f);
-				    		float r_bottom	=	(float) (mySurfaceView.m_bitmapDest.height() - mySurfaceView.m_bitmapDest.height() /2.0f);
+				    		float r_left	=	mySurfaceView.m_bitmapDest.width()  / 2.0f;
+				    		float r_top		=	mySurfaceView.m_bitmapDest.height() / 2.0f;
+				    		float r_right	=	mySurfaceView.m_bitmapDest.width() - mySurfaceView.m_bitmapDest.width() /2.0f;
+				    		float r_bottom	=	mySurfaceView.m_bitmapDest.height() - mySurfaceView.m_bitmapDest.height() /2.0f;
 				    		
 				    		if (mySurfaceView.m_x < -r_left)
 				    		{
@@ -912,9 +912,9 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 	    		// 800 is the size of the first attempt, so any other value means a retry at a
 	    		// smaller size happened.
 	    		if (800 == maxSize)	
-	    			FunPhotoEditorApp.AnalyticsSendEvent(this, "Set Bitmap", "Original", Integer.valueOf(maxSize).toString(), 1);
+	    			FunPhotoEditorApp.AnalyticsSendEvent(this, "Set Bitmap", "Original", Integer.toString(maxSize), 1);
 	    		else
-	    			FunPhotoEditorApp.AnalyticsSendEvent(this, "Set Bitmap", "Downgrade", Integer.valueOf(800).toString() + " -> " + Integer.valueOf(maxSize).toString(), 1);
+	    			FunPhotoEditorApp.AnalyticsSendEvent(this, "Set Bitmap", "Downgrade", "800 -> " + maxSize, 1);
 	    		
 	    		return;
     		}
@@ -953,7 +953,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 				else if (maxSize > 160)		{newMaxSize	=	160;}
 				else
 				{
-					FunPhotoEditorApp.AnalyticsSendEvent(this, "Set Bitmap", "Failed", "Original: " + Integer.valueOf(800).toString(), 1);
+					FunPhotoEditorApp.AnalyticsSendEvent(this, "Set Bitmap", "Failed", "Original: 800", 1);
 					return;
 				}
 				

@@ -157,7 +157,7 @@ public class MainMenuActivity extends Activity
     {
         if( requestCode == MY_PERMISSIONS_REQUEST_GALLERY )
         {
-            Intent photoPickIntent = new Intent( Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
+            Intent photoPickIntent = new Intent( Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
 
             MainMenuActivity.this.startActivityForResult( photoPickIntent, MainMenuActivity.PICTURESELECT_GALLERY );
         }
@@ -450,9 +450,7 @@ public class MainMenuActivity extends Activity
                     Uri uri = intent.getData();
 
 
-            	    String filePath = getPath(uri);
-
-            	    String fileName = filePath;
+            	    String fileName = getPath(uri);
             	    
             	    if (fileName == null)
             	    {

@@ -106,11 +106,11 @@ public class MenuDialog extends Dialog
 				if (fileNameURI != null)
 				{
 					// Share the merged image as a JPEG attachment
-					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("image/jpeg");
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mactivity.getString(R.string.EmailSubject));
-					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileNameURI);
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mactivity.getString(R.string.EmailBody));
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, mactivity.getString(R.string.EmailSubject));
+					emailIntent.putExtra(Intent.EXTRA_STREAM, fileNameURI);
+					emailIntent.putExtra(Intent.EXTRA_TEXT, mactivity.getString(R.string.EmailBody));
 					mactivity.startActivity( Intent.createChooser(emailIntent, "Share image using") );
 
 				}
