@@ -521,52 +521,50 @@ public class CPhotoEffect
 	
 	void SetSelectedEffect(int id,int color, float variable1,float variable2,float variable3,float variable4,boolean replaceMask,int multiplyType)
 	{
+		m_variable1=variable1;
+		m_variable2=variable2;
+		m_variable3=variable3;
+		m_variable4=variable4;
+		m_multiplyType=multiplyType;
+					
+		
+		if(replaceMask)
 		{
-			m_variable1=variable1;
-			m_variable2=variable2;
-			m_variable3=variable3;
-			m_variable4=variable4;
-			m_multiplyType=multiplyType;
-						
+			CopyPixels(mergedBitmap,imageOriginal,m_width,m_height);
+			System.arraycopy(imageOriginal, 0, imageFiltered, 0,m_width*m_height*3);
+			for(int i=0;i<m_width*m_height;i++)
+				imageMask[i]=(byte)255;
+			m_color=color;
 			
-			if(replaceMask)
-			{
-				CopyPixels(mergedBitmap,imageOriginal,m_width,m_height);
-				System.arraycopy(imageOriginal, 0, imageFiltered, 0,m_width*m_height*3);
-				for(int i=0;i<m_width*m_height;i++)
-					imageMask[i]=(byte)255;
-				m_color=color;
-				
-				if(id==ET_NORMAL)
-					System.arraycopy(startImage, 0, imageFiltered, 0, m_width*m_height*3);
-				else
-					Process(imageFiltered, id,0,0,m_width,m_height,m_color,m_variable1,m_variable2,m_variable3,m_variable4);
-				
-				CopyPixels(imageFiltered, mergedImage,m_width,m_height);
-				m_paintMode=false;
-				
-				m_changed=true;
-				m_maskChanged=true;
-			}
+			if(id==ET_NORMAL)
+				System.arraycopy(startImage, 0, imageFiltered, 0, m_width*m_height*3);
 			else
-			{
-				CopyPixels(mergedBitmap,imageOriginal,m_width,m_height);
-				System.arraycopy(imageOriginal, 0, imageFiltered, 0, m_width*m_height*3);
-				for(int i=0;i<m_width*m_height;i++)
-					imageMask[i]=(byte)0;	
-				m_color=color;
-				
-				if(id==ET_NORMAL)
-					System.arraycopy(startImage, 0, imageFiltered, 0, m_width*m_height*3);
-				else
-					Process(imageFiltered, id,0,0,m_width,m_height,m_color,m_variable1,m_variable2,m_variable3,m_variable4);
-				
-				m_paintMode=true;
-				m_selectedEffect=id;
-			}
+				Process(imageFiltered, id,0,0,m_width,m_height,m_color,m_variable1,m_variable2,m_variable3,m_variable4);
 			
-			FunPhotoEditorApp.AnalyticsSendEvent(m_context, "Effect", "Select", GetEffectName(id),replaceMask?1L:0L);
+			CopyPixels(imageFiltered, mergedImage,m_width,m_height);
+			m_paintMode=false;
+			
+			m_changed=true;
+			m_maskChanged=true;
 		}
+		else
+		{
+			CopyPixels(mergedBitmap,imageOriginal,m_width,m_height);
+			System.arraycopy(imageOriginal, 0, imageFiltered, 0, m_width*m_height*3);
+			for(int i=0;i<m_width*m_height;i++)
+				imageMask[i]=(byte)0;	
+			m_color=color;
+			
+			if(id==ET_NORMAL)
+				System.arraycopy(startImage, 0, imageFiltered, 0, m_width*m_height*3);
+			else
+				Process(imageFiltered, id,0,0,m_width,m_height,m_color,m_variable1,m_variable2,m_variable3,m_variable4);
+			
+			m_paintMode=true;
+			m_selectedEffect=id;
+		}
+		
+		FunPhotoEditorApp.AnalyticsSendEvent(m_context, "Effect", "Select", GetEffectName(id),replaceMask?1L:0L);
 	}
 	
 	void ResetImage()
