@@ -75,7 +75,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 	/**
 	 * Time of the last ACTION_DOWN in move/zoom mode, used for double-tap detection.
 	 */
-	long m_lastClickUp	=	0;
+	long m_lastTouchDown	=	0;
 	
 	EffectSelectDialog effectSelectDialog = null;
 	BrushSelectDialog brushSelectDialog = null;
@@ -555,7 +555,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 				    long time = System.currentTimeMillis();
 		    
 			    	// Double tap toggles between zoomed in and the full view
-			    	if (time - m_lastClickUp < 200)
+			    	if (time - m_lastTouchDown < 200)
 			    	{
 			    		if (mySurfaceView.m_zoom<=1)
 			    			mySurfaceView.m_zoom = 5.0f;
@@ -603,7 +603,7 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 			    		mySurfaceView.invalidate();
 			    	}
 			    	
-			    	m_lastClickUp = time;
+			    	m_lastTouchDown = time;
 			    	
 			    	return true;
 	
@@ -761,29 +761,26 @@ public class FunPhotoEditorActivity extends Activity implements View.OnTouchList
 					// Distance from the last painted point, in image pixels. While it is shorter
 					// than m_repeatSize nothing is painted, which spaces brush stamps along the
 					// stroke.
-					Vector2D directionBezier = new Vector2D(intX - m_intRepeatPrevX, intY - m_intRepeatPrevY);
+					Vector2D distanceVector = new Vector2D(intX - m_intRepeatPrevX, intY - m_intRepeatPrevY);
 			
-					if (directionBezier.GetLength() < m_photoEffect.m_repeatSize)
+					if (distanceVector.GetLength() < m_photoEffect.m_repeatSize)
 						repeat=true;
 					
 					// Paint only once the touch has moved at least the brush repeat distance
 					if (!repeat)
 					{		
-						int oldXBezier = m_intRepeatPrevX;
-						int oldYBezier = m_intRepeatPrevY;
-						
-						int xBezier = 0;
-						int yBezier = 0;
+						int xDirection = 0;
+						int yDirection = 0;
 						// m_prevX is still -1 on the first point of a stroke, so the direction
 						// stays zero there.
 						if (m_prevX >= 0)
 						{
-							xBezier = intX - oldXBezier;
-							yBezier = intY - oldYBezier;
+							xDirection = intX - m_intRepeatPrevX;
+							yDirection = intY - m_intRepeatPrevY;
 						}
 
 						Vector2D startVector = new Vector2D(intX, intY);
-						Vector2D directionVector = new Vector2D(xBezier, yBezier);
+						Vector2D directionVector = new Vector2D(xDirection, yDirection);
 
 						double len = directionVector.GetLength();
 						

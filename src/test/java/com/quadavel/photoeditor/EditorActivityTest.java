@@ -223,7 +223,7 @@ public class EditorActivityTest
 		assertEquals(full.left + 40, view.m_bitmapDest.left);
 		assertEquals(full.top - 30, view.m_bitmapDest.top);
 
-		editor.m_lastClickUp = 0;
+		editor.m_lastTouchDown = 0;
 		touch(editor, MotionEvent.ACTION_DOWN, 100, 100);
 		view.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
 		view.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 150));
@@ -236,7 +236,7 @@ public class EditorActivityTest
 		assertEquals(full.width() * 10, view.m_bitmapDest.width(), 2);
 
 		// double tap: back to the full view, then 5x
-		editor.m_lastClickUp = 0;
+		editor.m_lastTouchDown = 0;
 		touch(editor, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(editor, MotionEvent.ACTION_UP, 100, 100);
 		touch(editor, MotionEvent.ACTION_DOWN, 100, 100);
